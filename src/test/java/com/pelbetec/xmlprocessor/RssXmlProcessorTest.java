@@ -47,7 +47,7 @@ public class RssXmlProcessorTest {
         public void onComplete() { record("onComplete"); }
 
         /** Executes xml with entry tag "item" and the given keys, then idles the main looper until onComplete. */
-        <R extends Recorder> R run(String xml, String... keys) throws InterruptedException {
+        void run(String xml, String... keys) throws InterruptedException {
             executeOn(new RssXmlProcessor("item", new ArrayList<>(Arrays.asList(keys))), xml);
             long deadline = System.currentTimeMillis() + 10000;
             while (!events.contains("onComplete")) {
@@ -56,8 +56,6 @@ public class RssXmlProcessorTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertFalse("a callback ran off the main thread", offMainThread);
-            @SuppressWarnings("unchecked") R self = (R) this;
-            return self;
         }
     }
 
@@ -68,7 +66,8 @@ public class RssXmlProcessorTest {
 
         /** The one entry of a successful run, as a map. */
         HashMap<String, String> only(String xml, String... keys) throws InterruptedException {
-            List<?> entries = (List<?>) run(xml, keys).feeds;
+            run(xml, keys);
+            List<?> entries = (List<?>) feeds;
             assertEquals(1, entries.size());
             return (HashMap<String, String>) entries.get(0);
         }
@@ -88,7 +87,8 @@ public class RssXmlProcessorTest {
 
     @Test
     public void hashMapListHoldsEveryKeyOfEachEntry() throws Exception {
-        MapRecorder recorder = new MapRecorder().run(FEED, "title", "link");
+        MapRecorder recorder = new MapRecorder();
+        recorder.run(FEED, "title", "link");
         assertEquals(IN_ORDER, recorder.events);
         List<HashMap<String, String>> expected = new ArrayList<>();
         expected.add(new HashMap<String, String>());
@@ -102,7 +102,8 @@ public class RssXmlProcessorTest {
 
     @Test
     public void jsonListHoldsEveryKeyOfEachEntry() throws Exception {
-        JSONListRecorder recorder = new JSONListRecorder().run(FEED, "title", "link");
+        JSONListRecorder recorder = new JSONListRecorder();
+        recorder.run(FEED, "title", "link");
         assertEquals(IN_ORDER, recorder.events);
         List<JSONObject> feeds = (List<JSONObject>) recorder.feeds;
         assertEquals(2, feeds.size());
@@ -112,7 +113,8 @@ public class RssXmlProcessorTest {
 
     @Test
     public void jsonArrayHoldsEveryKeyOfEachEntry() throws Exception {
-        JSONArrayRecorder recorder = new JSONArrayRecorder().run(FEED, "title", "link");
+        JSONArrayRecorder recorder = new JSONArrayRecorder();
+        recorder.run(FEED, "title", "link");
         assertEquals(IN_ORDER, recorder.events);
         assertEquals("[{\"title\":\"First\",\"link\":\"http:\\/\\/example.org\\/1\"},"
                 + "{\"title\":\"Second\",\"link\":\"\"}]", recorder.feeds.toString());
