@@ -24,6 +24,8 @@ public class RssXmlProcessorTest {
     private static final String FEED = "<rss><channel><title>Channel</title>"
             + "<item><title>First</title><link>http://example.org/1</link></item>"
             + "<item><title>Second</title></item></channel></rss>";
+    private static final String FIRST_JSON = "{\"title\":\"First\",\"link\":\"http:\\/\\/example.org\\/1\"}";
+    private static final String SECOND_JSON = "{\"title\":\"Second\",\"link\":\"\"}";
     private static final List<String> IN_ORDER = Arrays.asList("onStart", "onSuccess", "onComplete");
 
     /** Records the callbacks of one run, in order, and whether any ran off the main thread. */
@@ -107,8 +109,8 @@ public class RssXmlProcessorTest {
         assertEquals(IN_ORDER, recorder.events);
         List<JSONObject> feeds = (List<JSONObject>) recorder.feeds;
         assertEquals(2, feeds.size());
-        assertEquals("{\"title\":\"First\",\"link\":\"http:\\/\\/example.org\\/1\"}", feeds.get(0).toString());
-        assertEquals("{\"title\":\"Second\",\"link\":\"\"}", feeds.get(1).toString());
+        assertEquals(FIRST_JSON, feeds.get(0).toString());
+        assertEquals(SECOND_JSON, feeds.get(1).toString());
     }
 
     @Test
@@ -116,8 +118,7 @@ public class RssXmlProcessorTest {
         JSONArrayRecorder recorder = new JSONArrayRecorder();
         recorder.run(FEED, "title", "link");
         assertEquals(IN_ORDER, recorder.events);
-        assertEquals("[{\"title\":\"First\",\"link\":\"http:\\/\\/example.org\\/1\"},"
-                + "{\"title\":\"Second\",\"link\":\"\"}]", recorder.feeds.toString());
+        assertEquals("[" + FIRST_JSON + "," + SECOND_JSON + "]", recorder.feeds.toString());
     }
 
     @Test
