@@ -234,6 +234,8 @@ public class RssXmlProcessor implements Runnable {
         xpp.setInput(new StringReader(xml));
         int eventType = xpp.getEventType();
         boolean inEntryTag = false;
+        // A run that failed inside a key element leaves that key open, so every run closes all keys
+        for (String key : entryKeys) entryKeyStates.put(key, false);
         while(eventType!=XmlPullParser.END_DOCUMENT) {
             if(eventType==XmlPullParser.START_DOCUMENT || eventType==XmlPullParser.END_DOCUMENT) {
             } else if(eventType==XmlPullParser.START_TAG) {

@@ -48,9 +48,14 @@ public class RssXmlProcessorTest {
 
         public void onComplete() { record("onComplete"); }
 
-        /** Executes xml with entry tag "item" and the given keys, then idles the main looper until onComplete. */
+        /** Executes xml on a new processor with entry tag "item" and the given keys. */
         void run(String xml, String... keys) throws InterruptedException {
-            executeOn(new RssXmlProcessor("item", new ArrayList<>(Arrays.asList(keys))), xml);
+            run(new RssXmlProcessor("item", new ArrayList<>(Arrays.asList(keys))), xml);
+        }
+
+        /** Executes xml on processor, then idles the main looper until onComplete. */
+        void run(RssXmlProcessor processor, String xml) throws InterruptedException {
+            executeOn(processor, xml);
             long deadline = System.currentTimeMillis() + 10000;
             while (!events.contains("onComplete")) {
                 assertTrue("onComplete did not arrive", System.currentTimeMillis() < deadline);
@@ -122,13 +127,17 @@ public class RssXmlProcessorTest {
     }
 
     @Test
-    public void malformedDocumentFailsInEachMode() throws Exception {
+    public void malformedDocumentFailsInEachModeAndLeavesNoKeyOpen() throws Exception {
         String xml = "<rss><item><title>Open</item></rss>";
+        RssXmlProcessor processor = new RssXmlProcessor("item", new ArrayList<>(Arrays.asList("title")));
         for (Recorder recorder : Arrays.asList(new MapRecorder(), new JSONListRecorder(), new JSONArrayRecorder())) {
-            recorder.run(xml, "title");
+            recorder.run(processor, xml);
             assertEquals(Arrays.asList("onStart", "onFail", "onComplete"), recorder.events);
             assertTrue(String.valueOf(recorder.error), recorder.error instanceof XmlPullParserException);
         }
+        MapRecorder next = new MapRecorder();
+        next.run(processor, "<rss><item>loose <title>Kept</title></item></rss>");
+        assertEquals("Kept", ((List<HashMap<String, String>>) next.feeds).get(0).get("title"));
     }
 
     @Test
