@@ -191,7 +191,6 @@ public class RssXmlProcessor implements Runnable {
      */
     public void execute(String xml, RssXmlToHashMapListHandler listener){
         output_mode = OUTPUT_MODE.HASHMAP_LIST;
-        this.xml = xml;
         // Every ampersand is escaped, including ones that already begin an entity. For example,
         // "&amp;" becomes "&amp;amp;", and "&" in a title parses back to "&".
         this.xml = xml.replace("&", "&amp;");
@@ -203,7 +202,6 @@ public class RssXmlProcessor implements Runnable {
 
     public void execute(String xml, RssXmlToJSONListHandler listener){
         output_mode = OUTPUT_MODE.JSON_LIST;
-        this.xml = xml;
         this.xml = xml.replace("&", "&amp;");
         listenerJSONList = listener;
         handler = new Handler(Looper.getMainLooper());
@@ -213,7 +211,6 @@ public class RssXmlProcessor implements Runnable {
 
     public void execute(String xml, RssXmlToJSONArrayHandler listener){
         output_mode = OUTPUT_MODE.JSON_ARRAY;
-        this.xml = xml;
         this.xml = xml.replace("&", "&amp;");
         listenerJSONArray = listener;
         handler = new Handler(Looper.getMainLooper());
